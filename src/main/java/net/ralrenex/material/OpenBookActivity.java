@@ -1,0 +1,5 @@
+package net.ralrenex.material;
+
+public class OpenBookActivity extends MainActivity {
+
+}

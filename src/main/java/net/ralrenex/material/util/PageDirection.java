@@ -1,0 +1,8 @@
+package net.ralrenex.material.util;
+
+public enum PageDirection {
+
+  RIGHT,
+  LEFT
+
+}
