@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -246,7 +247,7 @@ public class MainActivityTest {
 	}
 
 	private static File book() {
-		return new File(Path.getSavePath(org.robolectric.RuntimeEnvironment.getApplication()));
+		return new File(Path.getSavePath(RuntimeEnvironment.getApplication()));
 	}
 
 	private static Button button(Activity activity, int id) {
@@ -254,12 +255,12 @@ public class MainActivityTest {
 	}
 
 	private static void assertToast(int resId) {
-		assertEquals(org.robolectric.RuntimeEnvironment.getApplication().getString(resId),
+		assertEquals(RuntimeEnvironment.getApplication().getString(resId),
 				ShadowToast.getTextOfLatestToast());
 	}
 
 	private static void waitForToast(int resId) throws InterruptedException {
-		String text = org.robolectric.RuntimeEnvironment.getApplication().getString(resId);
+		String text = RuntimeEnvironment.getApplication().getString(resId);
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
