@@ -2,8 +2,7 @@
  * Stand-in for the book store's download server, which can't be had here: a small HTTP server on
  * 127.0.0.1:80, where stubs/hosts points the store's host names. Every GET is answered with the
  * bytes of one book file, status 200 and its Content-Length, or 404 while that file doesn't exist.
- * Requests are answered concurrently, since GetFileSizeTask leaves its response's body unread on
- * an open connection.
+ * Requests are answered concurrently. dropAfter makes the connection drop partway, as a network does.
  */
 
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +19,7 @@ public class BookServer {
 
 	private final HttpServer server;
 	private final ExecutorService executor = Executors.newCachedThreadPool();
+	private volatile int dropAfter = -1;
 
 	/**
 	 * Starts serving the book file.
@@ -36,13 +36,19 @@ public class BookServer {
 				}
 				exchange.sendResponseHeaders(200, book.length());
 				try (OutputStream out = exchange.getResponseBody()) {
-					Files.copy(book.toPath(), out);
+					if (dropAfter < 0) Files.copy(book.toPath(), out);
+					else out.write(Files.readAllBytes(book.toPath()), 0, dropAfter);
 				}
 			} finally {
 				exchange.close();
 			}
 		});
 		server.start();
+	}
+
+	/** From now on each body breaks off after that many bytes: the connection is closed short of its length. */
+	public void dropAfter(int bytes) {
+		dropAfter = bytes;
 	}
 
 	/** Stops serving and closes every connection. */

@@ -4,9 +4,9 @@
  * after each step. It is not a test; run it alone (see README):
  *   -Dbook=FILE      the book file that stubs/BookServer serves as the store's download
  *   -Dsdcard=STATE   the SD card's state, mounted unless given (e.g. removed)
- *   -Dviewer=true    a viewer app for net.ralrenex.OPEN_BOOK is installed
+ *   -Dviewer=true    the maker's viewer app for net.ralrenex.OPEN_BOOK is installed, signed with the app's key
  *   -Dtaps=A,B,...   btnDownload, btnOpenBook, menuitem_download, menuitem_openbook, positive, negative
- *   -Daction=ACTION  then a viewer starts OpenBookActivity with that action
+ *   -Daction=ACTION  then the viewer starts OpenBookActivity for a result with that action
  */
 
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +18,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -66,8 +68,10 @@ public class Phone {
 			}
 			String action = System.getProperty("action");
 			if (action != null) {
-				activity = Robolectric.buildActivity(OpenBookActivity.class, new Intent(action)).setup().get();
-				show("a viewer starts OpenBookActivity with " + action);
+				ActivityController<OpenBookActivity> controller = Robolectric.buildActivity(OpenBookActivity.class, new Intent(action));
+				shadowOf(controller.get()).setCallingPackage("net.ralrenex.viewer");
+				activity = controller.setup().get();
+				show("the viewer starts OpenBookActivity with " + action);
 			}
 		} finally {
 			server.stop();
@@ -81,6 +85,9 @@ public class Phone {
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 		shadowOf(pm).addActivityIfNotPresent(viewer);
 		shadowOf(pm).addIntentFilterForActivity(viewer, filter);
+		Signature[] makersKey = {new Signature("6d616b6572")};
+		shadowOf(pm).getInternalMutablePackageInfo("net.ralrenex.viewer").signatures = makersKey;
+		shadowOf(pm).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signatures = makersKey;
 	}
 
 	private void tap(String name) {

@@ -13,6 +13,8 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -44,6 +47,11 @@ import org.robolectric.shadows.ShadowToast;
 /** The book's app, job by job, as the launcher and a viewer start it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+	/** The book's maker's key, which signs the book's app and the maker's viewer. */
+	private static final String MAKER = "6d616b6572";
+	/** The test's asset "setting": the book's password. */
+	private static final byte[] PASSWORD = "test book password".getBytes();
 
 	private File served;
 	private BookServer server;
@@ -57,6 +65,8 @@ public class MainActivityTest {
 		if (work.isFile()) work.delete();
 		new File(Path.DOWNLOAD_DIR).mkdirs();
 		book().delete();
+		shadowOf(packageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
+				.signatures = new Signature[] {new Signature(MAKER)};
 	}
 
 	@After
@@ -138,15 +148,21 @@ public class MainActivityTest {
 	public void failedDownloadsLeaveNoBook() throws Exception {
 		served.delete();
 		MainActivity missing = launch();
+		waitForToast(R.string.toast_io_error); // the size can't be had: the user is told
 		download(missing);
 		waitForToast(R.string.toast_download_error);
 		assertFalse(book().exists());
 
+		// no answer: a book that is there already stays
+		Files.write(book().toPath(), new byte[] {1});
 		server.stop();
+		ShadowToast.reset();
 		download(launch());
-		waitForToast(R.string.toast_io_error);
-		assertFalse(book().exists());
+		waitFor(() -> ShadowToast.shownToastCount() == 2); // the size's and the download's
+		assertToast(R.string.toast_io_error);
+		assertTrue(book().exists());
 
+		book().delete();
 		server = new BookServer(served);
 		Files.write(served.toPath(), new byte[2 * 1024 * 1024]);
 		MainActivity cancelled = launch();
@@ -163,22 +179,27 @@ public class MainActivityTest {
 		waitForToast(R.string.toast_cancelled);
 		assertFalse(book().exists());
 		assertEquals(View.VISIBLE, button(cancelled, R.id.btnDownload).getVisibility());
+
+		// the connection drops partway: no part of the book is kept
+		server.dropAfter(1000);
+		ShadowToast.reset();
+		download(launch());
+		waitForToast(R.string.toast_io_error);
+		assertFalse(book().exists());
 	}
 
 	@Test
 	public void openBookHandsTheBookToTheViewer() throws Exception {
 		Files.write(book().toPath(), new byte[] {1});
 		MainActivity activity = launch();
-		ComponentName viewer = new ComponentName("net.ralrenex.viewer", "net.ralrenex.viewer.ViewerActivity");
-		IntentFilter filter = new IntentFilter("net.ralrenex.OPEN_BOOK");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
-		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+		installViewer("other.viewer", "6f74686572");
+		installViewer("net.ralrenex.viewer", MAKER);
 
 		button(activity, R.id.btnOpenBook).performClick();
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals("net.ralrenex.OPEN_BOOK", started.getAction());
-		assertBookDetails(activity, started);
+		assertEquals("only the maker's viewer gets the password", "net.ralrenex.viewer", started.getPackage());
+		assertBookDetails(activity, started, PASSWORD);
 	}
 
 	@Test
@@ -215,20 +236,46 @@ public class MainActivityTest {
 	@Test
 	public void viewerGetsTheBookDetailsFromOpenBookActivity() throws Exception {
 		Files.write(book().toPath(), new byte[] {1});
-		OpenBookActivity activity = Robolectric.buildActivity(OpenBookActivity.class,
-				new Intent(Intent.ACTION_VIEW)).setup().get();
-		assertTrue(activity.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-		assertBookDetails(activity, shadowOf(activity).getResultIntent());
+		installViewer("net.ralrenex.viewer", MAKER);
+		installViewer("other.viewer", "6f74686572");
+		for (String caller : new String[] {"net.ralrenex.viewer", "other.viewer"}) {
+			ActivityController<OpenBookActivity> controller = Robolectric.buildActivity(OpenBookActivity.class,
+					new Intent(Intent.ACTION_VIEW));
+			shadowOf(controller.get()).setCallingPackage(caller);
+			OpenBookActivity activity = controller.setup().get();
+			assertTrue(activity.isFinishing());
+			assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+			assertBookDetails(activity, shadowOf(activity).getResultIntent(), caller.equals("other.viewer") ? null : PASSWORD);
+		}
+
+		// started by class name with no action: the screen, as from the launcher
+		assertFalse(Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get().isFinishing());
+		File template = new File(net.ralrenex.material.util.Path.getSavePath(RuntimeEnvironment.getApplication()));
+		template.getParentFile().mkdirs();
+		Files.write(template.toPath(), new byte[] {1});
+		assertFalse(Robolectric.buildActivity(net.ralrenex.material.MainActivity.class, new Intent()).setup().get().isFinishing());
 	}
 
-	private static void assertBookDetails(Activity activity, Intent intent) {
+	private static void installViewer(String packageName, String signature) {
+		ComponentName viewer = new ComponentName(packageName, packageName + ".ViewerActivity");
+		IntentFilter filter = new IntentFilter("net.ralrenex.OPEN_BOOK");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(packageManager()).addActivityIfNotPresent(viewer);
+		shadowOf(packageManager()).addIntentFilterForActivity(viewer, filter);
+		shadowOf(packageManager()).getInternalMutablePackageInfo(packageName).signatures = new Signature[] {new Signature(signature)};
+	}
+
+	private static PackageManager packageManager() {
+		return RuntimeEnvironment.getApplication().getPackageManager();
+	}
+
+	private static void assertBookDetails(Activity activity, Intent intent, byte[] password) {
 		assertEquals(book().getPath(), intent.getStringExtra("PATH"));
 		assertEquals(activity.getString(R.string.app_name), intent.getStringExtra("APP_NAME"));
 		assertEquals("ralrenex", intent.getStringExtra("MARKET_KEYWORD"));
 		assertEquals(activity.getPackageName(), intent.getStringExtra("PACKAGE_NAME"));
 		assertEquals(Const.PAGE_DIRECTION.toString(), intent.getStringExtra("PAGE_DIRECTION"));
-		assertFalse(intent.hasExtra("PASSWORD"));
+		assertArrayEquals(password, intent.getByteArrayExtra("PASSWORD"));
 	}
 
 	private static MainActivity launch() {

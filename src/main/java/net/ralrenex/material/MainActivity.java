@@ -64,7 +64,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 		Intent intent = getIntent();
 		String action = Intent.ACTION_MAIN;
-		if (intent != null) {
+		if (intent != null && intent.getAction() != null) {
 			action = intent.getAction();
 		}
 
@@ -90,7 +90,11 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					InputStream is = getResources().getAssets().open("setting");
 					byte[] b = new byte[is.available()];
 					is.read(b);
-					data.putExtra("PASSWORD", b);
+					is.close();
+					// パスワードは同じ署名の呼び出し元にだけ渡す
+					if (isTrusted(getCallingPackage())) {
+						data.putExtra("PASSWORD", b);
+					}
 				} catch (IOException e) {
 					Log.e(e);
 				}
@@ -187,6 +191,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				InputStream is = getResources().getAssets().open("setting");
 				byte[] b = new byte[is.available()];
 				is.read(b);
+				is.close();
 				intent.putExtra("PASSWORD", b);
 			} catch (IOException e) {
 				Log.e(e);
@@ -200,7 +205,14 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			List<ResolveInfo> infos = getPackageManager()
 					.queryIntentActivities(intent, PackageManager.GET_META_DATA);
 
-			if (infos.size() > 0) {
+			// パスワードを渡すので、同じ署名のビューアにだけ送る
+			for (ResolveInfo info : infos) {
+				if (intent.getPackage() == null
+						&& isTrusted(info.activityInfo.packageName)) {
+					intent.setPackage(info.activityInfo.packageName);
+				}
+			}
+			if (intent.getPackage() != null) {
 				startActivity(intent);
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -236,6 +248,12 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			}
 		}
 
+	}
+
+	private boolean isTrusted(String packageName) {
+		return packageName != null
+				&& getPackageManager().checkSignatures(getPackageName(),
+						packageName) == PackageManager.SIGNATURE_MATCH;
 	}
 
 	private void performDownloadBook() {
@@ -304,5 +322,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onFailedGetFileSize() {
+		setProgressBarIndeterminateVisibility(false);
+		Toast.makeText(this, R.string.toast_io_error, Toast.LENGTH_LONG)
+				.show();
 	}
 }

@@ -88,12 +88,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Down
             android.putExtra("PACKAGE_NAME", getPackageName());
             android.putExtra("PAGE_DIRECTION", Const.PAGE_DIRECTION.toString());
 
-            //暗号化されているときはパスワードも必要
+            //暗号化されているときはパスワードも必要（渡すのは同じ署名の呼び出し元だけ）
             try {
               InputStream in = getResources().getAssets().open("setting");
               byte[] b = new byte[in.available()];
               in.read(b);
-              android.putExtra("PASSWORD", b);
+              in.close();
+              if( isTrusted(getCallingPackage()) ){
+                android.putExtra("PASSWORD", b);
+              }
             }catch(IOException e){
               Log.e(e);
             }
@@ -189,6 +192,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Down
         InputStream in = getResources().getAssets().open("setting");
         byte[] b = new byte[in.available()];
         in.read(b);
+        in.close();
         android.putExtra("PASSWORD", b);
       }catch(IOException e){
         Log.e(e);
@@ -200,10 +204,16 @@ public class MainActivity extends Activity implements View.OnClickListener, Down
       android.putExtra("PAGE_DIRECTION", Const.PAGE_DIRECTION.toString());
       PackageManager pm = getPackageManager();
       List<ResolveInfo> resolvies = pm.queryIntentActivities(android, PackageManager.GET_META_DATA);
-      if(resolvies.size() > 0){
+      //パスワードを渡すので、同じ署名のビューアにだけ送る
+      for(ResolveInfo resolve : resolvies){
+        if( android.getPackage() == null && isTrusted(resolve.activityInfo.packageName) ){
+          android.setPackage(resolve.activityInfo.packageName);
+        }
+      }
+      if(android.getPackage() != null){
         startActivity(android);
       }else{
-        // ビューアがインストールされていなければマーケットを開くかどうかの
+        // 同じ署名のビューアがインストールされていなければマーケットを開くかどうかの
         // ダイアログボックスを表示
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.dialog_message_required_viewer);
@@ -227,6 +237,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Down
         builder.show();
       }
     }
+  }
+
+  /**
+   * このアプリと同じ署名のアプリ（パスワードを渡してよい相手）かどうか
+   */
+  private boolean isTrusted(String packageName){
+    return packageName != null
+        && getPackageManager().checkSignatures(getPackageName(), packageName) == PackageManager.SIGNATURE_MATCH;
   }
 
   /**
@@ -273,6 +291,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Down
 
   /** {@inheritDoc} */
   public void onFailedGetFileSize(){
+    setProgressBarIndeterminateVisibility(false);
+    Toast.makeText(this, R.string.toast_io_error, Toast.LENGTH_LONG).show();
   }
 
   /** {@inheritDoc} */

@@ -48,6 +48,8 @@ public class DownloadTask extends
 
 	@Override
 	public void onProgressUpdate(Integer... values) {
+		progressDialog.setIndeterminate(false);
+		progressDialog.setMax(values[0]);
 		progressDialog.setProgress(values[1] / 1000);
 	}
 
@@ -89,9 +91,6 @@ public class DownloadTask extends
 
 			int downloadedLength = 0;
 
-			progressDialog.setIndeterminate(false);
-			progressDialog.setMax(contentLength);
-
 			inputStream = new BufferedInputStream(response.getEntity()
 					.getContent());
 			outputStream = new BufferedOutputStream(new FileOutputStream(
@@ -120,6 +119,9 @@ public class DownloadTask extends
 			return result;
 		} catch (IOException e) {
 			Log.e(e);
+			if (outputStream != null) {
+				new File(bookFilePath).delete();
+			}
 			result = AsyncTaskResult.createErrorResult(R.string.toast_io_error);
 			return result;
 		} finally {

@@ -42,6 +42,7 @@ public class GetFileSizeTask extends
 			} else {
 				result = AsyncTaskResult.createErrorResult(null);
 			}
+			client.getConnectionManager().shutdown();
 		} catch (ClientProtocolException e) {
 			result = AsyncTaskResult.createErrorResult(null);
 		} catch (IOException e) {

@@ -74,6 +74,8 @@ public class DownloadTask extends AsyncTask<String, Integer, AsyncTaskResult<Str
      */
     @Override
     public void onProgressUpdate(Integer... progress) {
+        progressDialog.setIndeterminate(false);
+        progressDialog.setMax(progress[0]);
         // progress[1] is the byte count so far; dividing by 1000 matches the max set from
         // totalSize, e.g. 1,500,000 bytes shows 1500 of a 3000 max.
         progressDialog.setProgress(progress[1] / 1000);
@@ -119,9 +121,6 @@ public class DownloadTask extends AsyncTask<String, Integer, AsyncTaskResult<Str
             switch (statusCode) {
                 case HttpStatus.SC_OK:
                     // HTTP ステータスが OK の場合は以下の処理を実施
-                    progressDialog.setIndeterminate(false);
-                    progressDialog.setMax(totalSize);
-
                     // データダウンロード用のストリームを作成
                     in = new BufferedInputStream(httpResponse.getEntity().getContent());
 
@@ -134,8 +133,8 @@ public class DownloadTask extends AsyncTask<String, Integer, AsyncTaskResult<Str
                     while ((len = in.read(buf)) != -1) {
                         out.write(buf, 0, len);
                         size += len;
-                        // Progress is published after every read, passing the total in KB and the
-                        // running byte count; only index 1 is used by onProgressUpdate.
+                        // Progress is published after every read, passing the total in KB (the
+                        // dialog's max) and the running byte count, which onProgressUpdate shows.
                         publishProgress(totalSize, size);
                         // Cancellation is checked only between reads, so a blocked read delays the
                         // stop until data arrives or the stream fails.
@@ -155,6 +154,10 @@ public class DownloadTask extends AsyncTask<String, Integer, AsyncTaskResult<Str
             result = AsyncTaskResult.createErrorResult(R.string.toast_protocol_error);
         } catch (IOException e) {
             Log.e(e);
+            // 書きかけのファイルは削除
+            if (out != null) {
+                new File(localPath).delete();
+            }
             result = AsyncTaskResult.createErrorResult(R.string.toast_io_error);
         } finally {
             // 作成したストリームを閉じる

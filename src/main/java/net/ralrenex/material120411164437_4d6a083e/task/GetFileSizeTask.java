@@ -67,6 +67,7 @@ public class GetFileSizeTask extends AsyncTask<String, Void, AsyncTaskResult<Int
                 // HTTP ステータスが NG
                 result = AsyncTaskResult.createErrorResult(null);
             }
+            httpClient.getConnectionManager().shutdown();
         } catch (ClientProtocolException e) {
             result = AsyncTaskResult.createErrorResult(null);
         } catch (IOException e) {
