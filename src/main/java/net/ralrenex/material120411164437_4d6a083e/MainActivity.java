@@ -81,12 +81,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Down
             //ダウンロード済みでアプリが呼び出された場合
 
             //intentの設定
-            Intent android = new Intent();
-            android.putExtra("APP_NAME", getResources().getString(R.string.app_name));
-            android.putExtra("PATH", Path.getSavePath(this));
-            android.putExtra("MARKET_KEYWORD", "ralrenex");
-            android.putExtra("PACKAGE_NAME", getPackageName());
-            android.putExtra("PAGE_DIRECTION", Const.PAGE_DIRECTION.toString());
+            Intent data = new Intent();
+            data.putExtra("APP_NAME", getResources().getString(R.string.app_name));
+            data.putExtra("PATH", Path.getSavePath(this));
+            data.putExtra("MARKET_KEYWORD", "ralrenex");
+            data.putExtra("PACKAGE_NAME", getPackageName());
+            data.putExtra("PAGE_DIRECTION", Const.PAGE_DIRECTION.toString());
 
             //暗号化されているときはパスワードも必要（渡すのは同じ署名の呼び出し元だけ）
             try {
@@ -95,14 +95,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Down
               in.read(b);
               in.close();
               if( isTrusted(getCallingPackage()) ){
-                android.putExtra("PASSWORD", b);
+                data.putExtra("PASSWORD", b);
               }
             }catch(IOException e){
               Log.e(e);
             }
 
             //リザルトとして設定
-            setResult(Activity.RESULT_OK, android);
+            setResult(Activity.RESULT_OK, data);
             finish();
             return;
           }else{
@@ -184,8 +184,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Down
    */
   private void performOpenBook(){
     if( new File(Path.getSavePath(this)).exists()){
-      Intent android = new Intent("net.ralrenex.OPEN_BOOK");
-      android.putExtra("PATH", Path.getSavePath(this));
+      Intent intent = new Intent("net.ralrenex.OPEN_BOOK");
+      intent.putExtra("PATH", Path.getSavePath(this));
 
       //暗号化されているときはパスワードも必要
       try {
@@ -193,25 +193,25 @@ public class MainActivity extends Activity implements View.OnClickListener, Down
         byte[] b = new byte[in.available()];
         in.read(b);
         in.close();
-        android.putExtra("PASSWORD", b);
+        intent.putExtra("PASSWORD", b);
       }catch(IOException e){
         Log.e(e);
       }
 
-      android.putExtra("APP_NAME", getResources().getString(R.string.app_name));
-      android.putExtra("MARKET_KEYWORD", "ralrenex");
-      android.putExtra("PACKAGE_NAME", getPackageName());
-      android.putExtra("PAGE_DIRECTION", Const.PAGE_DIRECTION.toString());
+      intent.putExtra("APP_NAME", getResources().getString(R.string.app_name));
+      intent.putExtra("MARKET_KEYWORD", "ralrenex");
+      intent.putExtra("PACKAGE_NAME", getPackageName());
+      intent.putExtra("PAGE_DIRECTION", Const.PAGE_DIRECTION.toString());
       PackageManager pm = getPackageManager();
-      List<ResolveInfo> resolvies = pm.queryIntentActivities(android, PackageManager.GET_META_DATA);
+      List<ResolveInfo> infos = pm.queryIntentActivities(intent, PackageManager.GET_META_DATA);
       //パスワードを渡すので、同じ署名のビューアにだけ送る
-      for(ResolveInfo resolve : resolvies){
-        if( android.getPackage() == null && isTrusted(resolve.activityInfo.packageName) ){
-          android.setPackage(resolve.activityInfo.packageName);
+      for(ResolveInfo info : infos){
+        if( intent.getPackage() == null && isTrusted(info.activityInfo.packageName) ){
+          intent.setPackage(info.activityInfo.packageName);
         }
       }
-      if(android.getPackage() != null){
-        startActivity(android);
+      if(intent.getPackage() != null){
+        startActivity(intent);
       }else{
         // 同じ署名のビューアがインストールされていなければマーケットを開くかどうかの
         // ダイアログボックスを表示
@@ -221,9 +221,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Down
             new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
                 try{
-                  Intent intent = new Intent(Intent.ACTION_VIEW);
-                  intent.setData(Uri.parse("market://search?q=pname:net.ralrenex"));
-                  startActivity(new Intent(intent));
+                  Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+                  marketIntent.setData(Uri.parse("market://search?q=pname:net.ralrenex"));
+                  startActivity(new Intent(marketIntent));
                 }catch(Exception e){
                 }
               }
