@@ -224,9 +224,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 									int which) {
 								try {
 									Intent marketIntent = new Intent(
-											new Intent(
-													Intent.ACTION_VIEW,
-													Uri.parse("market://search?q=pname:net.ralrenex")));
+											Intent.ACTION_VIEW,
+											Uri.parse("market://search?q=pname:net.ralrenex"));
 									startActivity(marketIntent);
 								} catch (Exception e) {
 

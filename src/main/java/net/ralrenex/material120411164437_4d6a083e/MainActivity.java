@@ -223,7 +223,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Down
                 try{
                   Intent marketIntent = new Intent(Intent.ACTION_VIEW);
                   marketIntent.setData(Uri.parse("market://search?q=pname:net.ralrenex"));
-                  startActivity(new Intent(marketIntent));
+                  startActivity(marketIntent);
                 }catch(Exception e){
                 }
               }
