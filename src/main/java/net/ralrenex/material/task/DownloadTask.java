@@ -96,14 +96,14 @@ public class DownloadTask extends
 			outputStream = new BufferedOutputStream(new FileOutputStream(
 					bookFilePath), BUFFER_SIZE);
 			byte[] buf = new byte[BUFFER_SIZE];
-			int startIndex = 0;
+			int len = 0;
 			while (true) {
-				startIndex = inputStream.read(buf);
-				if (startIndex == -1) {
+				len = inputStream.read(buf);
+				if (len == -1) {
 					break;
 				}
-				outputStream.write(buf, 0, startIndex);
-				downloadedLength += startIndex;
+				outputStream.write(buf, 0, len);
+				downloadedLength += len;
 				publishProgress(contentLength, downloadedLength);
 
 				if (this.isCancelled() == true) {
