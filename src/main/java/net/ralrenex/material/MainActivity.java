@@ -82,7 +82,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 						getResources().getString(R.string.app_name));
 				data.putExtra("PATH", Path.getSavePath(this));
 
-				data.putExtra("MARKET_KEYWORD", "_MARKET_KEYWORD_");
+				data.putExtra("MARKET_KEYWORD", Const.MARKET_KEYWORD);
 				data.putExtra("PACKAGE_NAME", getPackageName());
 				data.putExtra("PAGE_DIRECTION",
 						Const.PAGE_DIRECTION.toString());
@@ -113,7 +113,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		setProgressBarIndeterminateVisibility(true);
 		// ファイルサイズ取得
 		new GetFileSizeTask(this)
-				.execute("http://files.example/comic/comic.zip");
+				.execute(Path.DOWNLOAD_URL);
 
 	}
 
@@ -198,7 +198,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			}
 			intent.putExtra("APP_NAME",
 					getResources().getString(R.string.app_name));
-			intent.putExtra("MARKET_KEYWORD", "_MARKET_KEYWORD_");
+			intent.putExtra("MARKET_KEYWORD", Const.MARKET_KEYWORD);
 			intent.putExtra("PACKAGE_NAME", getPackageName());
 			intent.putExtra("PAGE_DIRECTION",
 					Const.PAGE_DIRECTION.toString());
@@ -295,7 +295,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 								MainActivity.this, MainActivity.this);
 						asyncTask
 								.execute(
-										"http://files.example/comic/comic.zip",
+										Path.DOWNLOAD_URL,
 										Path.getSavePath(MainActivity.this));
 					}
 
