@@ -109,9 +109,7 @@ public class DownloadTask extends AsyncTask<String, Integer, AsyncTaskResult<Str
         try {
             HttpClient httpClient = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(url);
-            HttpResponse httpResponse;
-
-            httpResponse = httpClient.execute(httpGet);
+            HttpResponse httpResponse = httpClient.execute(httpGet);
 
             int statusCode = httpResponse.getStatusLine().getStatusCode();
             // The length is cast to int before dividing by 1000, so a length over

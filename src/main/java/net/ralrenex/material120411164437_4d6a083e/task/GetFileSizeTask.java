@@ -62,7 +62,7 @@ public class GetFileSizeTask extends AsyncTask<String, Void, AsyncTaskResult<Int
                 int contentLength = (int) httpResponse.getEntity().getContentLength();
                 // The length is narrowed to int, so sizes above Integer.MAX_VALUE wrap to a wrong
                 // value.
-                result = AsyncTaskResult.createNormalResult(Integer.valueOf(contentLength));
+                result = AsyncTaskResult.createNormalResult(contentLength);
             } else {
                 // HTTP ステータスが NG
                 result = AsyncTaskResult.createErrorResult(null);
@@ -86,7 +86,7 @@ public class GetFileSizeTask extends AsyncTask<String, Void, AsyncTaskResult<Int
             callback.onFailedGetFileSize();
         } else {
             // The Integer content is unboxed for the int callback; it is non-null on the success
-            // path because it comes from Integer.valueOf.
+            // path because it is boxed from contentLength.
             callback.onGetFileSize(result.getContent());
         }
     }
