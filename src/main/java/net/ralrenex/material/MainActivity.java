@@ -207,9 +207,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 			// パスワードを渡すので、同じ署名のビューアにだけ送る
 			for (ResolveInfo info : infos) {
-				if (intent.getPackage() == null
-						&& isTrusted(info.activityInfo.packageName)) {
+				if (isTrusted(info.activityInfo.packageName)) {
 					intent.setPackage(info.activityInfo.packageName);
+					break;
 				}
 			}
 			if (intent.getPackage() != null) {

@@ -206,8 +206,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Down
       List<ResolveInfo> infos = pm.queryIntentActivities(intent, PackageManager.GET_META_DATA);
       //パスワードを渡すので、同じ署名のビューアにだけ送る
       for(ResolveInfo info : infos){
-        if( intent.getPackage() == null && isTrusted(info.activityInfo.packageName) ){
+        if( isTrusted(info.activityInfo.packageName) ){
           intent.setPackage(info.activityInfo.packageName);
+          break;
         }
       }
       if(intent.getPackage() != null){
